@@ -1,0 +1,26 @@
+package com.calmefen.androidqapi.api.Utils;
+
+import java.io.IOException;
+
+public class DataFormatConversion{
+	// Writes the low 16 bits of w in little-endian order
+	public static byte[] writeWord( int w)
+	{
+		byte[] buff = new byte[2];
+					
+			int b1 =w & 0xFF;	
+			buff[0] = (byte) b1;		
+			b1 = (w >> 8) & 0xFF;
+			buff[1]= (byte) b1;		
+		return buff;
+    }
+			
+	public static byte[] writeDword( long w) throws IOException
+	{
+		return new byte[]{};
+    }
+	public static byte[] writeLong( long w) throws IOException
+	{
+		return new byte[]{};
+    }
+}
