@@ -187,6 +187,7 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
         context = flutterPluginBinding.getApplicationContext();
         channel = new MethodChannel(flutterPluginBinding.getBinaryMessenger(), "bluetooth_printer_connect");
         channel.setMethodCallHandler(this);
+        CallBackContext.channel = channel;
         // The instance is not kept.
         new CalmefenAPI(flutterPluginBinding.getApplicationContext());
         // The service is created once and survives a later re-attach to an engine.
@@ -243,7 +244,7 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
                 result.success(true);
                 break;
             case "isConnected":
-                result.success(mBluetoothSerialService.getAdapter());
+                result.success(mBluetoothSerialService.getState() == BluetoothSerialService.STATE_CONNECTED);
                 break;
 
             case "write":

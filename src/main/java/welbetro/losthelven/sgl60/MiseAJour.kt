@@ -29,7 +29,7 @@ internal object MiseAJour {
    * Each branch answers res exactly once. Unknown names get notImplemented. A missing or
    * non-String "chemin" makes the cast throw.
    */
-  fun gerer(activite: Activity, methode: String, args: Map<String, Any>, res: MethodChannel.Result) {
+  fun gerer(activite: Activity, methode: String, args: Map<*, *>, res: MethodChannel.Result) {
     when (methode) {
       "peutInstaller" -> res.success(
         Build.VERSION.SDK_INT < Build.VERSION_CODES.O ||

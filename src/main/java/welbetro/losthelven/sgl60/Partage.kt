@@ -20,7 +20,7 @@ internal object Partage {
 
   fun dossier(c: Context): File = File(c.cacheDir, "partage").apply { mkdirs() }
 
-  fun gerer(a: Activity, methode: String, args: Map<String, Any>, res: MethodChannel.Result) {
+  fun gerer(a: Activity, methode: String, args: Map<*, *>, res: MethodChannel.Result) {
     when (methode) {
       "dossier" -> res.success(dossier(a).absolutePath)
       "whatsappInstalle" -> res.success(installes(a).isNotEmpty())

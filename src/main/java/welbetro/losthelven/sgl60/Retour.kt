@@ -24,7 +24,7 @@ internal object Retour {
   /**
    * Point d'entrée du canal "retours". Lève si la méthode est inconnue.
    */
-  fun gerer(ctx: Context, methode: String, args: Map<String, Any?>): Any? {
+  fun gerer(ctx: Context, methode: String, args: Map<*, *>): Any? {
     // Every known method returns null.
     when (methode) {
       "son" -> son(args["ok"] == true)

@@ -15,12 +15,22 @@ public class DataFormatConversion{
 		return buff;
     }
 			
+	// Writes the low 32 bits of w in little-endian order
 	public static byte[] writeDword( long w) throws IOException
 	{
-		return new byte[]{};
+		return writeBytes(w, 4);
     }
+	// Writes all 64 bits of w in little-endian order
 	public static byte[] writeLong( long w) throws IOException
 	{
-		return new byte[]{};
+		return writeBytes(w, 8);
+    }
+
+	private static byte[] writeBytes(long w, int count)
+	{
+		byte[] buff = new byte[count];
+		for (int i = 0; i < count; i++)
+			buff[i] = (byte) ((w >> (8 * i)) & 0xFF);
+		return buff;
     }
 }

@@ -1,0 +1,53 @@
+package com.calmefen.androidqapi.api.Utils;
+
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.util.Log;
+
+import com.sr.printer.PrinterInterface;
+
+public class PrinterServiceUtil {
+    private static final String TAG = "PrinterServiceUtil";
+    public static PrinterInterface atService = null;
+    static ServiceConnection serviceConnection;
+
+    public static void bindService(Context context) {
+        serviceConnection = new ServiceConnection() {
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+                Log.e(TAG, "aidl connect fail");
+                atService = null;
+            }
+
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                Log.e(TAG, "aidl connect success");
+                atService = PrinterInterface.Stub.asInterface(service);
+            }
+        };
+
+        context.bindService(getPrintIntent(), serviceConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    public static void unbindService(Context context) {
+        if (serviceConnection != null) {
+            context.unbindService(serviceConnection);
+            serviceConnection = null;
+            atService = null;
+        }
+    }
+
+    public static PrinterInterface getPrinterService() {
+        return atService;
+    }
+
+    public static Intent getPrintIntent() {
+        Intent intent = new Intent();
+        intent.setAction("sr.intent.action.CONN_PRINTER_SERVICE_AIDL");
+        intent.setPackage("com.sr.printer");
+        return intent;
+    }
+}
