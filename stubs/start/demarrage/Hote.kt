@@ -55,7 +55,8 @@ class Hote {
   var surDart: (String) -> Unit = {}
   lateinit var activite: MainActivity
 
-  fun lancer(): MainActivity {
+  /** Les services de l'appareil, l'imprimante Bluetooth appairée, le magasin de clés, les permissions. */
+  fun installer() {
     Security.addProvider(MagasinCles())
     val sa = shadowOf(app)
     sa.grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
@@ -65,9 +66,14 @@ class Hote {
     sa.setComponentNameAndServiceForBindServiceForIntent(PrinterServiceUtil.getPrintIntent(),
       ComponentName("com.sr.printer", "Imprimante"), imprimante)
     shadowOf(imprimanteBluetooth).setName("Imprimante")
-    val adaptateur = BluetoothAdapter.getDefaultAdapter()
-    shadowOf(adaptateur).setEnabled(true)
-    shadowOf(adaptateur).setBondedDevices(setOf(imprimanteBluetooth))
+    BluetoothAdapter.getDefaultAdapter()?.let {
+      shadowOf(it).setEnabled(true)
+      shadowOf(it).setBondedDevices(setOf(imprimanteBluetooth))
+    }
+  }
+
+  fun lancer(): MainActivity {
+    installer()
     activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
     activite.flutterEngine.dartExecutor.binaryMessenger.setDartSide { canal, methode, args ->
       val ligne = "$canal $methode ${json(args)}"
@@ -95,6 +101,15 @@ class Hote {
       })
     attendre()
     return r
+  }
+
+  /** Attend, deux secondes au plus, que la condition soit vraie. */
+  fun attendreQue(condition: () -> Boolean): Boolean {
+    repeat(20) {
+      if (condition()) return true
+      attendre()
+    }
+    return condition()
   }
 
   /** Laisse tourner la boucle principale et les fils de fond, et démarre les services que l'app lance. */

@@ -13,6 +13,7 @@ import com.sr.ccreader.CcReaderInterface
 class LecteurSam : CcReaderInterface.Stub() {
   val ouverts = mutableSetOf<Int>()
   val vitesses = mutableMapOf<Int, Int>()
+  var dernier: ByteArray? = null
   private val alimentes = mutableSetOf<Int>()
   private val reponses = mutableMapOf<Int, ByteArray>()
 
@@ -33,6 +34,7 @@ class LecteurSam : CcReaderInterface.Stub() {
 
   override fun write(pos: Int, cmd: ByteArray): Boolean {
     if (pos !in ouverts || cmd.size < 10) return false
+    dernier = cmd
     reponses[pos] = when (cmd[0].toInt()) {
       0x62 -> {
         alimentes += pos
