@@ -24,6 +24,7 @@ import org.json.JSONTokener
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothDevice
 import welbetro.losthelven.sgl60.MainActivity
 import java.security.Security
@@ -53,7 +54,8 @@ class Hote {
   /** Les appels du natif vers le Dart : « canal méthode json ». */
   val versDart = CopyOnWriteArrayList<String>()
   var surDart: (String) -> Unit = {}
-  lateinit var activite: MainActivity
+  lateinit var controleur: ActivityController<MainActivity>
+  val activite: MainActivity get() = controleur.get()
 
   /** Les services de l'appareil, l'imprimante Bluetooth appairée, le magasin de clés, les permissions. */
   fun installer() {
@@ -74,7 +76,7 @@ class Hote {
 
   fun lancer(): MainActivity {
     installer()
-    activite = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    controleur = Robolectric.buildActivity(MainActivity::class.java).setup()
     activite.flutterEngine.dartExecutor.binaryMessenger.setDartSide { canal, methode, args ->
       val ligne = "$canal $methode ${json(args)}"
       versDart += ligne
