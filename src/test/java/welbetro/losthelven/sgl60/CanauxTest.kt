@@ -16,6 +16,7 @@ import android.telephony.SubscriptionManager
 import demarrage.Hote
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -167,10 +168,10 @@ class CanauxTest {
 
     shadowOf(hote.app).grantPermissions(Manifest.permission.CALL_PHONE)
     val ussd = reseau("ussd", mapOf("code" to "*100#"))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40))
-    assertTrue(ussd.recue)
-    val reponse = ussd.valeur as Map<*, *>
-    assertTrue(reponse.toString(), reponse["ok"] == true || reponse["erreur"].toString().matches(Regex("echec_-?\\d+|delai")))
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39))
+    assertFalse(ussd.recue)
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    assertEquals(mapOf("ok" to false, "reponse" to null, "erreur" to "delai"), ussd.valeur)
   }
 
   @Test
