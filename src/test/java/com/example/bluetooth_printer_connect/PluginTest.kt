@@ -58,8 +58,10 @@ class PluginTest {
     connecter()
     assertEquals(true, bt("disconnect").valeur)
     assertEquals(false, bt("isConnected").valeur)
-    assertTrue(bt("start").recue)
-    assertTrue(bt("stop").recue)
+    for (m in listOf("start", "stop")) {
+      val r = bt(m)
+      assertTrue(m, r.recue && r.erreur == null && !r.nonImplemente)
+    }
     assertEquals(true, bt("destroy").valeur)
     // Une déconnexion voulue n'est pas une perte de liaison.
     assertEquals(listOf(connecte), hote.versDart)
