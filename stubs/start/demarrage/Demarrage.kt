@@ -1,13 +1,16 @@
 /*
  * The start: it launches the app through Hote, then reads Dart-side calls from standard input,
  * "canal méthode {json}" one a line, and prints each reply, each call that native code makes to
- * the Dart side, what the printer printed and the activities that the app started. Lines on
- * "appareil" stand for what the device does by itself: "appareil appel {"etat": 2}" sets the
- * call's state, "appareil diffusion {"action": …, "fuseau": …}" sends a system broadcast.
+ * the Dart side, what the printers received, the activities that the app started and the install
+ * status that the app logged. {"octets": "1B40"} stands for Dart's Uint8List. Lines on "appareil"
+ * stand for what the device and its user do: "appel {"etat": 2}" sets the call's state,
+ * "diffusion {"action": …, "fuseau": …}" sends a system broadcast, "retour {}" brings the user
+ * back to the app, "installe {"paquet": …}" installs a package.
  */
 package demarrage
 
 import android.content.Intent
+import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.os.Looper
@@ -17,7 +20,9 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.util.TimeZone
+import java.util.UUID
 import kotlin.system.exitProcess
 
 @RunWith(RobolectricTestRunner::class)
@@ -35,6 +40,8 @@ class Demarrage {
     }
     println("prêt : une ligne « canal méthode {json} » par appel")
     var imprimes = 0
+    var journal = 0
+    val recu = shadowOf(hote.imprimanteBluetooth.createRfcommSocketToServiceRecord(UUID(0, 0))).outputStreamSink
     generateSequence(::readLine).map(String::trim).filter { it.isNotEmpty() && !it.startsWith("#") }.forEach { ligne ->
       println("> $ligne")
       val mots = ligne.split(Regex("\\s+"), 3)
@@ -47,6 +54,11 @@ class Demarrage {
       }
       hote.imprimante.imprime.drop(imprimes).forEach { println("[imprimante] $it") }
       imprimes = hote.imprimante.imprime.size
+      val octets = ByteArray(runCatching { recu.available() }.getOrDefault(0)).also { recu.read(it) }
+      if (octets.isNotEmpty()) println("[bluetooth] ${hex(octets)}")
+      val lignes = ShadowLog.getLogsForTag("StatutInstallation")
+      lignes.drop(journal).forEach { println("[journal] ${it.msg}") }
+      journal = lignes.size
       while (true) {
         val intent = shadowOf(hote.app).nextStartedActivity ?: break
         println("[activité] ${intent.action} ${intent.data ?: ""} ${intent.`package` ?: ""}".trimEnd())
@@ -56,7 +68,7 @@ class Demarrage {
     shadowOf(Looper.getMainLooper()).runToEndOfTasks()
   }
 
-  /** Ce que l'appareil fait de lui-même : l'état d'un appel, une diffusion du système (heure, fuseau). */
+  /** Ce que font l'appareil et son utilisateur : un appel, une diffusion du système, un retour dans l'app, une installation. */
   private fun appareil(hote: Hote, evenement: String, args: Map<*, *>) {
     when (evenement) {
       "appel" -> shadowOf(hote.app.getSystemService(TelephonyManager::class.java)).setCallState(args["etat"] as Int)
@@ -64,7 +76,9 @@ class Demarrage {
         (args["fuseau"] as? String)?.let { TimeZone.setDefault(TimeZone.getTimeZone(it)) }
         hote.app.sendBroadcast(Intent(args["action"] as String))
       }
-      else -> println("?? appareil : appel {\"etat\": n} ou diffusion {\"action\": …, \"fuseau\": …}")
+      "retour" -> hote.controleur.pause().resume()
+      "installe" -> shadowOf(hote.app.packageManager).installPackage(PackageInfo().apply { packageName = args["paquet"] as String })
+      else -> println("?? appareil : appel {\"etat\": n}, diffusion {\"action\": …, \"fuseau\": …}, retour {} ou installe {\"paquet\": …}")
     }
     hote.attendre()
   }

@@ -14,6 +14,7 @@ import android.bluetooth.BluetoothDevice
 import android.content.ComponentName
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.provider.Settings
 import com.calmefen.androidqapi.api.Utils.PrinterServiceUtil
 import com.calmefen.androidqapi.api.Utils.SamServiceUtil
 import io.flutter.plugin.common.MethodCall
@@ -27,7 +28,9 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowBluetoothDevice
 import welbetro.losthelven.sgl60.MainActivity
+import java.io.File
 import java.security.Security
+import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** La réponse à un appel du côté Dart : une valeur, une erreur, ou « non implémenté ». */
@@ -56,9 +59,14 @@ class Hote {
   var surDart: (String) -> Unit = {}
   lateinit var controleur: ActivityController<MainActivity>
   val activite: MainActivity get() = controleur.get()
+  private var reel = System.nanoTime()
 
-  /** Les services de l'appareil, l'imprimante Bluetooth appairée, le magasin de clés, les permissions. */
+  /** Les services de l'appareil, l'imprimante Bluetooth appairée, le magasin de clés, les permissions, le compteur de démarrages. */
   fun installer() {
+    val compteur = File(System.getProperty("java.io.tmpdir"), "sgl60-demarrages")
+    val demarrages = (compteur.takeIf { it.exists() }?.readText()?.toIntOrNull() ?: 0) + 1
+    compteur.writeText("$demarrages")
+    Settings.Global.putInt(app.contentResolver, Settings.Global.BOOT_COUNT, demarrages)
     Security.addProvider(MagasinCles())
     val sa = shadowOf(app)
     sa.grantPermissions(*app.packageManager.getPackageInfo(app.packageName, PackageManager.GET_PERMISSIONS)
@@ -89,6 +97,7 @@ class Hote {
   /** Un appel du côté Dart ; surReponse reçoit la réponse, tout de suite ou plus tard. */
   fun appeler(canal: String, methode: String, args: Any? = null, surReponse: (Reponse) -> Unit = {}): Reponse {
     val r = Reponse()
+    rattraper()
     activite.flutterEngine.dartExecutor.binaryMessenger.send(canal, MethodCall(methode, args),
       object : MethodChannel.Result {
         override fun success(result: Any?) = fin { r.valeur = result }
@@ -117,7 +126,7 @@ class Hote {
   /** Laisse tourner la boucle principale et les fils de fond, et démarre les services que l'app lance. */
   fun attendre() {
     repeat(5) {
-      shadowOf(Looper.getMainLooper()).idle()
+      rattraper()
       while (true) {
         val intent = shadowOf(app).nextStartedService ?: break
         // Les liaisons aux services de l'appareil passent aussi par là, sans composant.
@@ -128,6 +137,13 @@ class Hote {
       Thread.sleep(20)
     }
   }
+
+  /** L'horloge de l'appareil avance du temps réel écoulé ; la boucle principale fait ce qui arrive à échéance. */
+  private fun rattraper() {
+    val maintenant = System.nanoTime()
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(maintenant - reel))
+    reel = maintenant
+  }
 }
 
 fun json(v: Any?): String = when (val w = JSONObject.wrap(v)) {
@@ -137,8 +153,15 @@ fun json(v: Any?): String = when (val w = JSONObject.wrap(v)) {
 
 fun depuisJson(texte: String): Any? = if (texte.isBlank()) null else natif(JSONTokener(texte).nextValue())
 
+/** Des octets en hexadécimal, « 1B 40 » ; et l'inverse, « 1B40 » ou « 1B 40 ». */
+fun hex(octets: ByteArray?): String = octets?.joinToString(" ") { "%02X".format(it) } ?: "null"
+
+fun octets(hex: String): ByteArray = hex.replace(" ", "").chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+
+// {"octets": "1B40"} arrive en byte[], comme un Uint8List du côté Dart.
 private fun natif(v: Any?): Any? = when (v) {
-  is JSONObject -> v.keys().asSequence().associateWith { natif(v.get(it)) }
+  is JSONObject -> if (v.length() == 1 && v.has("octets")) octets(v.getString("octets"))
+                   else v.keys().asSequence().associateWith { natif(v.get(it)) }
   is JSONArray -> (0 until v.length()).map { natif(v.get(it)) }
   JSONObject.NULL -> null
   else -> v

@@ -44,7 +44,7 @@ class AppTest {
     fun etat() = hote.appeler("sgl/kiosque", "etat").valeur
     assertEquals(mapOf("deviceOwner" to false, "mode" to "aucun"), etat())
     hote.appeler("sgl/kiosque", "activer")
-    assertEquals(mapOf("deviceOwner" to false, "mode" to "verrouille"), etat())
+    assertEquals(mapOf("deviceOwner" to false, "mode" to "epingle"), etat())
     hote.appeler("sgl/kiosque", "desactiver")
     assertEquals(mapOf("deviceOwner" to false, "mode" to "aucun"), etat())
   }

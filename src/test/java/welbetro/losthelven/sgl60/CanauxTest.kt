@@ -2,28 +2,23 @@ package welbetro.losthelven.sgl60
 
 import android.Manifest
 import android.app.Activity
-import android.app.ActivityManager
 import android.app.admin.DevicePolicyManager
-import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.media.ToneGenerator
 import android.net.Uri
-import android.os.Looper
 import android.os.Vibrator
 import android.provider.Settings
 import android.telephony.SubscriptionManager
 import demarrage.Hote
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowToneGenerator
 import java.io.File
@@ -41,8 +36,7 @@ class CanauxTest {
 
   private fun demarre() = shadowOf(hote.app).nextStartedActivity
 
-  private fun kiosqueEpingle() = shadowOf(hote.app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager)
-    .setLockTaskModeState(ActivityManager.LOCK_TASK_MODE_PINNED)
+  private fun kiosqueEpingle() = hote.appeler("sgl/kiosque", "activer")
 
   @Test
   fun clePubliqueStableEtSignatureVerifiable() {
@@ -113,7 +107,7 @@ class CanauxTest {
     fun mode() = hote.appeler("sgl/kiosque", "etat").valeur.let { (it as Map<*, *>)["mode"] }
     assertEquals("aucun", mode())
     hote.controleur.pause().resume()
-    assertEquals("verrouille", mode())
+    assertEquals("epingle", mode())
   }
 
   @Test
@@ -167,11 +161,8 @@ class CanauxTest {
     assertEquals("PERMISSION", reseau("ussd", mapOf("code" to "*100#")).erreur)
 
     shadowOf(hote.app).grantPermissions(Manifest.permission.CALL_PHONE)
-    val ussd = reseau("ussd", mapOf("code" to "*100#"))
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(39))
-    assertFalse(ussd.recue)
-    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    assertEquals(mapOf("ok" to false, "reponse" to null, "erreur" to "delai"), ussd.valeur)
+    assertEquals(true, (reseau("ussd", mapOf("code" to "*100#")).valeur as Map<*, *>)["ok"])
+    assertEquals(mapOf("ok" to false, "reponse" to null, "erreur" to "echec_-1"), reseau("ussd", mapOf("code" to "100")).valeur)
   }
 
   @Test
@@ -192,10 +183,12 @@ class CanauxTest {
     assertEquals(hote.app.packageName to 1L, installee["paquet"] to installee["versionCode"])
     assertEquals("apk", maj("infoApk", apk.path).erreur)
 
-    assertEquals(null, maj("installer", apk.path).erreur)
+    val signe = File("src/test/data/sgl.apk").path
+    assertEquals(mapOf("paquet" to hote.app.packageName, "versionCode" to 2L, "versionName" to "1.1",
+      "certificats" to listOf("0dfa5952d78356b58acc899470f57a673356b793754999b953bb61deb4bc6b8b")), maj("infoApk", signe).valeur)
+    assertEquals(null, maj("installer", signe).erreur)
     hote.attendre()
-    // L'installateur de Robolectric répond à la validation, sans extra de statut.
-    assertEquals(listOf("statut 1 : null"), ShadowLog.getLogsForTag("StatutInstallation").map { it.msg })
+    assertEquals("android.content.pm.action.CONFIRM_INSTALL", demarre().action)
   }
 
   @Test
