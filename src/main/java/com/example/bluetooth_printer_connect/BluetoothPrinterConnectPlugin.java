@@ -86,12 +86,11 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
                     break;
                 case MESSAGE_READ:
 
-                    // Text is appended even with no subscriber and stays buffered until readUntil
-                    // drains it.
+                    // Text is buffered only for a subscriber, until readUntil drains it.
                     String read = (String) msg.obj;
-                    buffer.append(read);
 
                     if (dataAvailableCallback != null) {
+                        buffer.append(read);
                         sendDataToSubscriber();
                     }
 
@@ -140,11 +139,11 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
     }
 
     /**
-     * The device is looked up only while unset, so a later connect with another address reuses the
-     * first device.
+     * The device is looked up while unset or when the address differs, so each connect goes to the
+     * address it is given.
      */
     private void connect(Result result, String deviceName, final CallBackContext callbackContext) {
-        if (device == null) {
+        if (device == null || !device.getAddress().equals(deviceName)) {
             device = mBluetoothSerialService.getAdapter().getRemoteDevice(deviceName);
         }
 
@@ -265,6 +264,7 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
 
             case "mobilotWrite":
                 mobilotPrint(call);
+                result.success(null);
                 break;
 
             default:

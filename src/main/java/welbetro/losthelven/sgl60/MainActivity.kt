@@ -36,6 +36,9 @@ class MainActivity : FlutterActivity() {
      */
     private val alias = "sgl_pos_v1"
 
+    /** Récepteur de l'horloge, désinscrit à la destruction de l'activité. */
+    private var recepteurHorloge: BroadcastReceiver? = null
+
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
@@ -116,6 +119,7 @@ class MainActivity : FlutterActivity() {
             @Suppress("UnspecifiedRegisterReceiverFlag")
             registerReceiver(recepteur, filtre)
         }
+        recepteurHorloge = recepteur
         // Horloge monotone + compteur de démarrages (-1 si indisponible).
         horloge.setMethodCallHandler { call, result ->
             if (call.method == "mono") {
@@ -200,6 +204,11 @@ class MainActivity : FlutterActivity() {
                     result.error("maj", e.message ?: e.javaClass.simpleName, null)
                 }
             }
+    }
+
+    override fun onDestroy() {
+        recepteurHorloge?.let { unregisterReceiver(it) }
+        super.onDestroy()
     }
 
     override fun onResume() {

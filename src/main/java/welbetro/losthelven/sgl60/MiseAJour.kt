@@ -137,10 +137,16 @@ internal object MiseAJour {
     }
     val id = pi.createSession(params)
     pi.openSession(id).use { session ->
-      session.openWrite("sgl.apk", 0, apk.length()).use { flux ->
-        apk.inputStream().use { it.copyTo(flux) }
-        // Flushes the written bytes to disk before the stream closes and the session commits.
-        session.fsync(flux)
+      try {
+        session.openWrite("sgl.apk", 0, apk.length()).use { flux ->
+          apk.inputStream().use { it.copyTo(flux) }
+          // Flushes the written bytes to disk before the stream closes and the session commits.
+          session.fsync(flux)
+        }
+      } catch (e: Exception) {
+        // Une copie manquée abandonne la session avant de remonter l'erreur.
+        session.abandon()
+        throw e
       }
       val retour = Intent(c, StatutInstallation::class.java).setAction(ACTION)
       // Uses the session id as request code so each session gets its own PendingIntent. On S and

@@ -274,12 +274,15 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
   private fun compteTelephone(subId: Int): PhoneAccountHandle? = try {
     val tel = activity.getSystemService(Context.TELECOM_SERVICE) as TelecomManager
     val tm = activity.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+    val sm = activity.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as SubscriptionManager
     // The first account in list order that matches wins. From API 30 the match is an exact
-    // subscription lookup; before that, the account id must equal or contain the decimal subId.
-    // Any exception yields null, and the call is then placed without an account extra.
+    // subscription lookup; before that, the account id must equal the decimal subId or contain the
+    // SIM's serial number. Any exception yields null, and the call is then placed without an
+    // account extra.
+    val serie = if (Build.VERSION.SDK_INT >= 30) null else sm.getActiveSubscriptionInfo(subId)?.iccId
     tel.callCapablePhoneAccounts.firstOrNull { h ->
       if (Build.VERSION.SDK_INT >= 30) tm.getSubscriptionId(h) == subId
-      else h.id == subId.toString() || h.id.contains(subId.toString())
+      else h.id == subId.toString() || (!serie.isNullOrEmpty() && h.id.contains(serie))
     }
   } catch (e: Exception) { null }
 }

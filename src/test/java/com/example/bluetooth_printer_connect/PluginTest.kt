@@ -10,6 +10,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLog
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,6 +53,14 @@ class PluginTest {
     assertEquals("bluetooth_printer_connect connect {\"message\":\"Device connection was lost\",\"status\":\"ERROR\"}",
       hote.versDart[1])
     assertEquals(false, bt("isConnected").valeur)
+
+    // Une nouvelle connexion va à l'adresse demandée, sur une nouvelle socket.
+    ShadowBluetoothDevice.reset()
+    shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB")).setName("Imprimante 2")
+    assertEquals(true, bt("connect", mapOf("macAddress" to "66:77:88:99:AA:BB")).valeur)
+    assertTrue(hote.attendreQue { hote.versDart.size == 3 })
+    assertEquals(connecte, hote.versDart[2])
+    assertTrue(ShadowLog.getLogsForTag("BluetoothSerial").any { it.msg == "Imprimante 2" })
   }
 
   @Test
@@ -70,7 +80,8 @@ class PluginTest {
   @Test
   fun mobilotWriteImprimeParLeSdk() {
     hote.lancer()
-    bt("mobilotWrite", mapOf("type" to "normal", "text" to "Ticket"))
+    val r = bt("mobilotWrite", mapOf("type" to "normal", "text" to "Ticket"))
+    assertTrue(r.recue && r.erreur == null)
     assertEquals(listOf("texte \"Ticket\" 24 2 5 3 true false"), hote.imprimante.imprime)
   }
 

@@ -3,12 +3,17 @@ package welbetro.losthelven.sgl60
 import android.Manifest
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
+import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageInfo
 import android.media.ToneGenerator
 import android.net.Uri
+import android.os.Build
 import android.os.Vibrator
 import android.provider.Settings
+import android.telecom.PhoneAccount
+import android.telecom.PhoneAccountHandle
+import android.telecom.TelecomManager
 import android.telephony.SubscriptionManager
 import demarrage.Hote
 import org.junit.Assert.assertArrayEquals
@@ -21,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowSubscriptionManager
 import org.robolectric.shadows.ShadowToneGenerator
+import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.security.KeyFactory
 import java.security.Signature
@@ -65,6 +71,11 @@ class CanauxTest {
       repeat(2) { hote.app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED)) }
       hote.attendre()
       assertEquals(listOf("sgl/horloge changePar \"heure\"", "sgl/horloge changePar \"fuseau\""), hote.versDart)
+      // Une activité détruite ne reçoit plus les changements d'heure.
+      hote.controleur.pause().stop().destroy()
+      hote.app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+      hote.attendre()
+      assertEquals(2, hote.versDart.size)
     } finally {
       TimeZone.setDefault(fuseau)
     }
@@ -155,6 +166,20 @@ class CanauxTest {
     assertEquals("vide", reseau("appeler", mapOf("numero" to "")).valeur)
     assertEquals("ok", reseau("appeler", mapOf("numero" to "3600")).valeur)
     assertEquals(Intent.ACTION_CALL, demarre().action)
+    // Avant l'API 30, le compte d'appel de la SIM choisie est celui qui porte son numéro de série.
+    val comptes = listOf("89594000000000000012", "89594000000000000027").map { PhoneAccountHandle(ComponentName(hote.app, "Sim"), it) }
+    comptes.forEach { hote.app.getSystemService(TelecomManager::class.java)!!.registerPhoneAccount(
+      PhoneAccount.builder(it, "SIM").setIsEnabled(true).build()) }
+    shadowOf(hote.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(comptes.mapIndexed { i, c ->
+      ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(i + 1).setIccId(c.id).buildSubscriptionInfo() })
+    val sdk = Build.VERSION.SDK_INT
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+    try {
+      reseau("appeler", mapOf("numero" to "3600", "subId" to 2))
+    } finally {
+      ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+    }
+    assertEquals(comptes[1], demarre().getParcelableExtra<PhoneAccountHandle>(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE))
     shadowOf(hote.app).denyPermissions(Manifest.permission.CALL_PHONE)
     assertEquals("ok", reseau("appeler", mapOf("numero" to "3600")).valeur)
     assertEquals(Intent.ACTION_DIAL, demarre().action)
@@ -182,6 +207,9 @@ class CanauxTest {
     val installee = maj("infoInstallee").valeur as Map<*, *>
     assertEquals(hote.app.packageName to 1L, installee["paquet"] to installee["versionCode"])
     assertEquals("apk", maj("infoApk", apk.path).erreur)
+    // Une archive introuvable ne laisse pas de session ouverte.
+    assertEquals("maj", maj("installer", File(apk.parent, "absente.apk").path).erreur)
+    assertEquals(emptyList<Any>(), hote.app.packageManager.packageInstaller.mySessions)
 
     val signe = File("src/test/data/sgl.apk").path
     assertEquals(mapOf("paquet" to hote.app.packageName, "versionCode" to 2L, "versionName" to "1.1",

@@ -33,9 +33,14 @@ class SdkTest {
     assertSame(hote.imprimante, PrinterServiceUtil.getPrinterService())
     assertEquals(3, shadowOf(hote.app).boundServiceConnections.size)
 
+    // Les liaisons précédentes (ici aussi celles d'un test d'avant) sont rendues avant d'être remplacées.
+    fun liaisons() = shadowOf(hote.app).run { boundServiceConnections.size to unboundServiceConnections.size }
+    val rendues = liaisons().second
+    CalmefenAPI(hote.app)
+    assertEquals(3 to rendues + 3, liaisons())
     shadowOf(hote.app.packageManager).installPackage(PackageInfo().apply { packageName = Utils.GMS_PACKAGE })
     CalmefenAPI(hote.app)
-    assertEquals(5, shadowOf(hote.app).boundServiceConnections.size)
+    assertEquals(3 to rendues + 5, liaisons())
   }
 
   @Test
@@ -56,9 +61,10 @@ class SdkTest {
     sam.close(0)
     assertFalse(0 in hote.lecteur.ouverts)
 
+    val rendues = shadowOf(hote.app).unboundServiceConnections.size
     sam.destroy()
     assertNull(SamServiceUtil.getSamService())
-    assertEquals(1, shadowOf(hote.app).unboundServiceConnections.size)
+    assertEquals(rendues + 1, shadowOf(hote.app).unboundServiceConnections.size)
     assertNull(sam.IccPowerOn(0))
     assertNull(sam.sendApdu(0, apdu))
     assertNull(sam.IccPowerOff(0))

@@ -13,8 +13,15 @@ public class PrinterServiceUtil {
     private static final String TAG = "PrinterServiceUtil";
     public static PrinterInterface atService = null;
     static ServiceConnection serviceConnection;
+    static Context boundContext;
 
     public static void bindService(Context context) {
+        // A connection bound earlier is released, with the context that bound it, before it is
+        // replaced.
+        if (serviceConnection != null) {
+            unbindService(boundContext);
+        }
+        boundContext = context;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -36,6 +43,7 @@ public class PrinterServiceUtil {
         if (serviceConnection != null) {
             context.unbindService(serviceConnection);
             serviceConnection = null;
+            boundContext = null;
             atService = null;
         }
     }

@@ -13,8 +13,15 @@ public class SamServiceUtil {
     private static final String TAG = "PrinterServiceUtil";
     public static CcReaderInterface atService = null;
     static ServiceConnection serviceConnection;
+    static Context boundContext;
 
     public static void bindService(Context context) {
+        // A connection bound earlier is released, with the context that bound it, before it is
+        // replaced.
+        if (serviceConnection != null) {
+            unbindService(boundContext);
+        }
+        boundContext = context;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
@@ -37,6 +44,7 @@ public class SamServiceUtil {
             Log.e(TAG,"断开连接 connection = null");
             context.unbindService(serviceConnection);
             serviceConnection = null;
+            boundContext = null;
             atService = null;
         } else {
             Log.e(TAG,"已经断开了连接");

@@ -15,8 +15,15 @@ public class ServiceUtil {
     private static final String TAG = "ServiceUtil";
     public static IBinder remoteService = null;
     static ServiceConnection serviceConnection;
+    static Context boundContext;
 
     public static void bindRemoteService(Context context) {
+        // A connection bound earlier is released, with the context that bound it, before it is
+        // replaced.
+        if (serviceConnection != null) {
+            boundContext.unbindService(serviceConnection);
+        }
+        boundContext = context;
         serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
