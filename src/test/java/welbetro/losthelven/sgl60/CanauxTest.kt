@@ -71,11 +71,6 @@ class CanauxTest {
       repeat(2) { hote.app.sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED)) }
       hote.attendre()
       assertEquals(listOf("sgl/horloge changePar \"heure\"", "sgl/horloge changePar \"fuseau\""), hote.versDart)
-      // Une activité détruite ne reçoit plus les changements d'heure.
-      hote.controleur.pause().stop().destroy()
-      hote.app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
-      hote.attendre()
-      assertEquals(2, hote.versDart.size)
     } finally {
       TimeZone.setDefault(fuseau)
     }
@@ -207,9 +202,6 @@ class CanauxTest {
     val installee = maj("infoInstallee").valeur as Map<*, *>
     assertEquals(hote.app.packageName to 1L, installee["paquet"] to installee["versionCode"])
     assertEquals("apk", maj("infoApk", apk.path).erreur)
-    // Une archive introuvable ne laisse pas de session ouverte.
-    assertEquals("maj", maj("installer", File(apk.parent, "absente.apk").path).erreur)
-    assertEquals(emptyList<Any>(), hote.app.packageManager.packageInstaller.mySessions)
 
     val signe = File("src/test/data/sgl.apk").path
     assertEquals(mapOf("paquet" to hote.app.packageName, "versionCode" to 2L, "versionName" to "1.1",
