@@ -65,19 +65,18 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
                 case MESSAGE_STATE_CHANGE:
 
                     Log.i(TAG, "MESSAGE_STATE_CHANGE: " + msg.arg1);
-                    // 3 = connected, 2 = connecting, 1 = listen, 0 = none
                     switch (msg.arg1) {
-                        case 3:
+                        case BluetoothSerialService.STATE_CONNECTED:
                             Log.i(TAG, "BluetoothSerialService.STATE_CONNECTED");
                             notifyConnectionSuccess();
                             break;
-                        case 2:
+                        case BluetoothSerialService.STATE_CONNECTING:
                             Log.i(TAG, "BluetoothSerialService.STATE_CONNECTING");
                             break;
-                        case 1:
+                        case BluetoothSerialService.STATE_LISTEN:
                             Log.i(TAG, "BluetoothSerialService.STATE_LISTEN");
                             break;
-                        case 0:
+                        case BluetoothSerialService.STATE_NONE:
                             Log.i(TAG, "BluetoothSerialService.STATE_NONE");
                             break;
                     }
@@ -142,15 +141,14 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
      * The device is looked up while unset or when the address differs, so each connect goes to the
      * address it is given.
      */
-    private void connect(Result result, String deviceName, final CallBackContext callbackContext) {
-        if (device == null || !device.getAddress().equals(deviceName)) {
-            device = mBluetoothSerialService.getAdapter().getRemoteDevice(deviceName);
+    private void connect(Result result, String macAddress, final CallBackContext callbackContext) {
+        if (device == null || !device.getAddress().equals(macAddress)) {
+            device = mBluetoothSerialService.getAdapter().getRemoteDevice(macAddress);
         }
 
         if (device != null) {
             connectCallback = callbackContext;
-            BluetoothDevice remoteDevice = device;
-            mBluetoothSerialService.connect(remoteDevice, true);
+            mBluetoothSerialService.connect(device, true);
             // Clears text left over from any earlier connection so it does not mix with the new
             // stream.
             buffer.setLength(0);
@@ -161,7 +159,7 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
             callbackContext.sendPluginResult(pluginResult);
             result.success(true);
         } else {
-            callbackContext.error("Could not connect to " + deviceName);
+            callbackContext.error("Could not connect to " + macAddress);
         }
     }
 
@@ -217,7 +215,7 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
                 break;
             case "isAvailable":
 
-                result.success(mBluetoothSerialService.getAdapter() != null ? true : false);
+                result.success(mBluetoothSerialService.getAdapter() != null);
                 break;
             case "isOn":
                 result.success(mBluetoothSerialService.getAdapter().isEnabled());
@@ -235,8 +233,8 @@ public class BluetoothPrinterConnectPlugin implements FlutterPlugin, MethodCallH
                 break;
             case "connect":
                 // requireNonNull throws NullPointerException when macAddress is absent.
-                Log.i("BTLOS", Objects.requireNonNull((String) call.argument("macAddress")));
-                connect(result, Objects.requireNonNull((String) call.argument("macAddress")), new CallBackContext("connect"));
+                Log.i("BTLOS", Objects.requireNonNull(call.argument("macAddress")));
+                connect(result, Objects.requireNonNull(call.argument("macAddress")), new CallBackContext("connect"));
                 break;
             case "disconnect":
                 disconnect();
