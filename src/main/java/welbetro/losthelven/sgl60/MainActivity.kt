@@ -113,7 +113,7 @@ class MainActivity : FlutterActivity() {
         }
         // The RECEIVER_NOT_EXPORTED overload is used only from API 33 upward; older versions fall
         // back to the flagless call.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(recepteur, filtre, RECEIVER_NOT_EXPORTED)
         } else {
             @Suppress("UnspecifiedRegisterReceiverFlag")

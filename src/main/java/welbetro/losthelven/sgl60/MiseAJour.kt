@@ -106,11 +106,11 @@ internal object MiseAJour {
     } else {
       @Suppress("DEPRECATION") p.signatures?.toList().orEmpty()
     }
-    val latest = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode
+    val codeVersion = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) p.longVersionCode
     else @Suppress("DEPRECATION") p.versionCode.toLong()
     return mapOf(
       "paquet" to p.packageName,
-      "versionCode" to latest,
+      "versionCode" to codeVersion,
       "versionName" to p.versionName,
       "certificats" to certificats.map {
         // Hashes each certificate's encoded bytes, so archive and installed signers compare as
@@ -151,13 +151,13 @@ internal object MiseAJour {
       val retour = Intent(c, StatutInstallation::class.java).setAction(ACTION)
       // Uses the session id as request code so each session gets its own PendingIntent. On S and
       // later it is mutable so the installer can add its status extras.
-      val pi2 = PendingIntent.getBroadcast(
+      val retourEnAttente = PendingIntent.getBroadcast(
         c, id, retour,
         PendingIntent.FLAG_UPDATE_CURRENT or
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
       )
       // Returns immediately. The result goes to StatutInstallation with ACTION.
-      session.commit(pi2.intentSender)
+      session.commit(retourEnAttente.intentSender)
     }
   }
 }

@@ -49,11 +49,11 @@ internal object Partage {
     // Le nom du fichier est encodé dans l'URI du provider.
     val uri = Uri.parse("content://${a.packageName}.partage/${Uri.encode(f.name)}")
 
-    val app = installes(a)
+    val paquets = installes(a)
     // Runs before launching, so lock task mode does not block the target app.
-    preparerKiosque(a, app)
+    preparerKiosque(a, paquets)
 
-    for (pkg in app) {
+    for (pkg in paquets) {
       try {
         a.startActivity(intent(mime, uri, pkg))
         // The first launch that does not throw wins.

@@ -117,12 +117,12 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
     // Niveau de signal cellulaire global.
     val signal = try {
       // Level runs 0 to 4; below API 28 the key is null.
-      if (Build.VERSION.SDK_INT >= 28) tm.signalStrength?.level else null   // 0..4
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) tm.signalStrength?.level else null   // 0..4
     } catch (e: Exception) { null }
 
     // Données mobiles activées (réglage système) + mode avion.
     val donneesOn = try {
-      if (Build.VERSION.SDK_INT >= 26) tm.isDataEnabled else null
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) tm.isDataEnabled else null
     } catch (e: Exception) { null }
     // Default 0 means an absent setting reads as airplane mode off.
     val avionOn = Settings.Global.getInt(activity.contentResolver, Settings.Global.AIRPLANE_MODE_ON, 0) == 1
@@ -159,8 +159,8 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
       "signal" to signal,
       "modeAvion" to avionOn,
       "sims" to sims,
-      "panneaux" to (Build.VERSION.SDK_INT >= 29),      // panneau inline = Android 10+
-      "ussdDansApp" to (Build.VERSION.SDK_INT >= 26),   // USSD in-app = Android 8+
+      "panneaux" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q),      // panneau inline = Android 10+
+      "ussdDansApp" to (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O),   // USSD in-app = Android 8+
       "kiosque" to enKiosque(),
     )
   }
@@ -172,7 +172,7 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
     // En mode kiosque, aucun écran système n'est ouvert.
     if (enKiosque()) return "kiosque"
     // Inline Settings.Panel actions exist only from API 29.
-    val panel = Build.VERSION.SDK_INT >= 29
+    val panel = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
     // (action principale, vrai si c'est un panneau)
     val (principale, estPanneau) = when (type) {
       "internet" -> if (panel) Settings.Panel.ACTION_INTERNET_CONNECTIVITY to true else Settings.ACTION_WIRELESS_SETTINGS to false
@@ -183,7 +183,7 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
       "avion" -> Settings.ACTION_AIRPLANE_MODE_SETTINGS to false
       "localisation" -> Settings.ACTION_LOCATION_SOURCE_SETTINGS to false
       // Android 13+ : écran unifié de gestion des SIM.
-      "sim" -> (if (Build.VERSION.SDK_INT >= 33) Settings.ACTION_MANAGE_ALL_SIM_PROFILES_SETTINGS
+      "sim" -> (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Settings.ACTION_MANAGE_ALL_SIM_PROFILES_SETTINGS
                 else Settings.ACTION_DATA_ROAMING_SETTINGS) to false
       else -> Settings.ACTION_WIRELESS_SETTINGS to false
     }
@@ -216,7 +216,7 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
     }
     // Below API 26 there is no in-app USSD, so the code is dialed like a number. "erreur" then
     // holds appeler's status, e.g. "vide" or "kiosque", or "ok" on success.
-    if (Build.VERSION.SDK_INT < 26) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
       // Repli : composition du code par le système.
       val r = appeler(code, subId)
       result.success(mapOf("ok" to (r == "ok"), "reponse" to null,
@@ -279,9 +279,9 @@ class ReseauTelephone(private val activity: Activity, messenger: BinaryMessenger
     // subscription lookup; before that, the account id must equal the decimal subId or contain the
     // SIM's serial number. Any exception yields null, and the call is then placed without an
     // account extra.
-    val serie = if (Build.VERSION.SDK_INT >= 30) null else sm.getActiveSubscriptionInfo(subId)?.iccId
+    val serie = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) null else sm.getActiveSubscriptionInfo(subId)?.iccId
     tel.callCapablePhoneAccounts.firstOrNull { h ->
-      if (Build.VERSION.SDK_INT >= 30) tm.getSubscriptionId(h) == subId
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) tm.getSubscriptionId(h) == subId
       else h.id == subId.toString() || (!serie.isNullOrEmpty() && h.id.contains(serie))
     }
   } catch (e: Exception) { null }

@@ -53,7 +53,7 @@ internal object Retour {
 
   private fun vibrer(ctx: Context, motif: List<Long>) {
     val vib = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-      (ctx.getSystemService("vibrator_manager") as? VibratorManager)?.defaultVibrator
+      (ctx.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as? VibratorManager)?.defaultVibrator
     } else {
       @Suppress("DEPRECATION")
       ctx.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
