@@ -20,7 +20,6 @@ public class TransferTest {
      * InternalErrorException, and other reflection errors propagate unchanged.
      */
     public synchronized int transmitTest(int size) throws Exception {
-        int result;
         // size is in MiB: size 2 gives 2*1024*1024 = 2097152 bytes. A size of 2048 or more
         // overflows int.
         int totalByte=size*1024*1024;
@@ -44,8 +43,7 @@ public class TransferTest {
         }
 
         try {
-            result = (Integer)open.invoke(test,totalByte);
-            return result;
+            return (Integer)open.invoke(test,totalByte);
         } catch (IllegalArgumentException e) {
             Log.d(TAG, "执行失败");
             e.printStackTrace();

@@ -8,10 +8,8 @@ public class DataFormatConversion{
 	{
 		byte[] buff = new byte[2];
 					
-			int b1 =w & 0xFF;	
-			buff[0] = (byte) b1;		
-			b1 = (w >> 8) & 0xFF;
-			buff[1]= (byte) b1;		
+			buff[0] = (byte) (w & 0xFF);
+			buff[1] = (byte) ((w >> 8) & 0xFF);
 		return buff;
     }
 			
