@@ -46,9 +46,8 @@ public interface CSscanner extends IInterface {
     public static abstract class Stub extends Binder implements CSscanner {
         private static final String DESCRIPTOR = "com.evlalio.CSscanner";
         /**
-         * These codes are the wire protocol shared by Proxy and onTransact, which both use the
-         * bare literals 1 to 14. Renumbering one side without the other sends calls to the wrong
-         * method.
+         * These codes are the wire protocol shared by Proxy and onTransact, which both read them
+         * from here.
          */
         static final int TRANSACTION_SaveScannedCode = 14;
         static final int TRANSACTION_getScanResult = 11;
@@ -86,23 +85,19 @@ public interface CSscanner extends IInterface {
             }
 
             public void setScannerVibrating(boolean enabled) throws RemoteException {
-                boolean flag = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     // The token must be written first, because onTransact calls enforceInterface
                     // on it before reading any argument.
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (enabled) {
-                        flag = true;
-                    }
                     // Booleans travel as an int, 1 or 0. The receiver treats any nonzero value as
                     // true.
-                    data.writeInt(flag ? 1 : 0);
+                    data.writeInt(enabled ? 1 : 0);
                     // A false return from transact means the remote side did not handle this code.
                     // The call then goes to the default implementation if one is set. Flags 0
                     // makes this a two-way call that blocks until the remote method returns.
-                    if (this.mRemote.transact(1, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_setScannerVibrating, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         // Rethrows here any exception the remote side wrote into the reply instead
                         // of writeNoException.
                         reply.readException();
@@ -118,16 +113,12 @@ public interface CSscanner extends IInterface {
             }
 
             public void setScannerBeep(boolean enabled) throws RemoteException {
-                boolean flag = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (enabled) {
-                        flag = true;
-                    }
-                    data.writeInt(flag ? 1 : 0);
-                    if (this.mRemote.transact(2, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    data.writeInt(enabled ? 1 : 0);
+                    if (this.mRemote.transact(TRANSACTION_setScannerBeep, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().setScannerBeep(enabled);
@@ -143,23 +134,19 @@ public interface CSscanner extends IInterface {
              * a boolean.
              */
             public boolean scannerHardwareExist() throws RemoteException {
-                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
                     // On fallback the default implementation's answer is returned as-is, and the
                     // reply parcel is never read.
-                    if (!this.mRemote.transact(3, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_scannerHardwareExist, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
                         return CSscanner.Stub.getDefaultImpl().scannerHardwareExist();
                     }
                     // The reply starts with the exception header written by writeNoException, so
                     // it must be consumed before readInt reaches the result.
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -171,7 +158,7 @@ public interface CSscanner extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(4, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_scannerEnable, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().scannerEnable();
@@ -187,7 +174,7 @@ public interface CSscanner extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(5, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_scannerDisable, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().scannerDisable();
@@ -203,7 +190,7 @@ public interface CSscanner extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(6, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_scannerDestroy, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().scannerDestroy();
@@ -219,7 +206,7 @@ public interface CSscanner extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(7, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_startScanner, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().startScanner();
@@ -235,7 +222,7 @@ public interface CSscanner extends IInterface {
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (this.mRemote.transact(8, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_stopScanner, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().stopScanner();
@@ -247,16 +234,12 @@ public interface CSscanner extends IInterface {
             }
 
             public void setFlash(boolean enabled) throws RemoteException {
-                boolean flag = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (enabled) {
-                        flag = true;
-                    }
-                    data.writeInt(flag ? 1 : 0);
-                    if (this.mRemote.transact(9, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    data.writeInt(enabled ? 1 : 0);
+                    if (this.mRemote.transact(TRANSACTION_setFlash, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().setFlash(enabled);
@@ -275,7 +258,7 @@ public interface CSscanner extends IInterface {
                     // A null mode is written and read back as null, so the implementation must
                     // accept null.
                     data.writeString(mode);
-                    if (this.mRemote.transact(10, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_setScanMode, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().setScanMode(mode);
@@ -294,7 +277,7 @@ public interface CSscanner extends IInterface {
                     // Passes the callback as a binder so the remote side can call back into it. A
                     // null callback travels as a null binder.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (this.mRemote.transact(11, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_getScanResult, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().getScanResult(callback);
@@ -306,19 +289,15 @@ public interface CSscanner extends IInterface {
             }
 
             public boolean isScannerOpened() throws RemoteException {
-                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (!this.mRemote.transact(12, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_isScannerOpened, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
                         return CSscanner.Stub.getDefaultImpl().isScannerOpened();
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -330,20 +309,16 @@ public interface CSscanner extends IInterface {
              * implementation as given.
              */
             public boolean setContinuousModeDelay(int delay) throws RemoteException {
-                boolean result = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
                     data.writeInt(delay);
-                    if (!this.mRemote.transact(13, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_setContinuousModeDelay, data, reply, 0) && CSscanner.Stub.getDefaultImpl() != null) {
                         return CSscanner.Stub.getDefaultImpl().setContinuousModeDelay(delay);
                     }
                     reply.readException();
-                    if (reply.readInt() != 0) {
-                        result = true;
-                    }
-                    return result;
+                    return reply.readInt() != 0;
                 } finally {
                     reply.recycle();
                     data.recycle();
@@ -351,19 +326,15 @@ public interface CSscanner extends IInterface {
             }
 
             public void SaveScannedCode(boolean save, String code) throws RemoteException {
-                boolean flag = false;
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(CSscanner.Stub.DESCRIPTOR);
-                    if (save) {
-                        flag = true;
-                    }
-                    // The order is flag first, then code. The case 14 branch of onTransact reads
-                    // them in that same order.
-                    data.writeInt(flag ? 1 : 0);
+                    // The order is save first, then code. The TRANSACTION_SaveScannedCode branch of
+                    // onTransact reads them in that same order.
+                    data.writeInt(save ? 1 : 0);
                     data.writeString(code);
-                    if (this.mRemote.transact(14, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_SaveScannedCode, data, reply, 0) || CSscanner.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscanner.Stub.getDefaultImpl().SaveScannedCode(save, code);
@@ -406,102 +377,89 @@ public interface CSscanner extends IInterface {
          * method wrote them, and returns true to mark the code as handled.
          */
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean flag = false;
             boolean result;
             switch (code) {
-                case 1:
+                case TRANSACTION_setScannerVibrating:
                     // Throws SecurityException if the caller's token does not match, before any
                     // argument is read.
                     data.enforceInterface(DESCRIPTOR);
-                    if (data.readInt() != 0) {
-                        flag = true;
-                    }
-                    setScannerVibrating(flag);
+                    setScannerVibrating(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case 2:
+                case TRANSACTION_setScannerBeep:
                     data.enforceInterface(DESCRIPTOR);
-                    if (data.readInt() != 0) {
-                        flag = true;
-                    }
-                    setScannerBeep(flag);
+                    setScannerBeep(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_scannerHardwareExist:
                     data.enforceInterface(DESCRIPTOR);
                     result = scannerHardwareExist();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
-                case 4:
+                case TRANSACTION_scannerEnable:
                     data.enforceInterface(DESCRIPTOR);
                     scannerEnable();
                     reply.writeNoException();
                     return true;
-                case 5:
+                case TRANSACTION_scannerDisable:
                     data.enforceInterface(DESCRIPTOR);
                     scannerDisable();
                     reply.writeNoException();
                     return true;
-                case 6:
+                case TRANSACTION_scannerDestroy:
                     data.enforceInterface(DESCRIPTOR);
                     scannerDestroy();
                     reply.writeNoException();
                     return true;
-                case 7:
+                case TRANSACTION_startScanner:
                     data.enforceInterface(DESCRIPTOR);
                     startScanner();
                     reply.writeNoException();
                     return true;
-                case 8:
+                case TRANSACTION_stopScanner:
                     data.enforceInterface(DESCRIPTOR);
                     stopScanner();
                     reply.writeNoException();
                     return true;
-                case 9:
+                case TRANSACTION_setFlash:
                     data.enforceInterface(DESCRIPTOR);
-                    if (data.readInt() != 0) {
-                        flag = true;
-                    }
-                    setFlash(flag);
+                    setFlash(data.readInt() != 0);
                     reply.writeNoException();
                     return true;
-                case 10:
+                case TRANSACTION_setScanMode:
                     data.enforceInterface(DESCRIPTOR);
                     setScanMode(data.readString());
                     reply.writeNoException();
                     return true;
-                case 11:
+                case TRANSACTION_getScanResult:
                     data.enforceInterface(DESCRIPTOR);
                     // A null binder becomes a null callback here, so getScanResult can receive
                     // null.
-                    getScanResult(com.evlalio.CSscannerCallback.Stub.asInterface(data.readStrongBinder()));
+                    getScanResult(CSscannerCallback.Stub.asInterface(data.readStrongBinder()));
                     reply.writeNoException();
                     return true;
-                case 12:
+                case TRANSACTION_isScannerOpened:
                     data.enforceInterface(DESCRIPTOR);
                     result = isScannerOpened();
                     reply.writeNoException();
                     reply.writeInt(result ? 1 : 0);
                     return true;
-                case 13:
+                case TRANSACTION_setContinuousModeDelay:
                     data.enforceInterface(DESCRIPTOR);
                     // The header is written before the result, which matches the order the Proxy
                     // reads them in.
-                    boolean continuousModeDelay = setContinuousModeDelay(data.readInt());
+                    result = setContinuousModeDelay(data.readInt());
                     reply.writeNoException();
-                    reply.writeInt(continuousModeDelay ? 1 : 0);
+                    reply.writeInt(result ? 1 : 0);
                     return true;
-                case 14:
+                case TRANSACTION_SaveScannedCode:
                     data.enforceInterface(DESCRIPTOR);
-                    if (data.readInt() != 0) {
-                        flag = true;
-                    }
-                    SaveScannedCode(flag, data.readString());
+                    SaveScannedCode(data.readInt() != 0, data.readString());
                     reply.writeNoException();
                     return true;
                 // Answers the framework's descriptor query with this interface's name.
-                case IBinder.INTERFACE_TRANSACTION /*1598968902*/:
+                case IBinder.INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
                 // Unknown codes go to Binder. The Proxy sees a false return from transact and

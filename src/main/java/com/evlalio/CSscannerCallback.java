@@ -45,7 +45,7 @@ public interface CSscannerCallback extends IInterface {
                     } else {
                         data.writeInt(0);
                     }
-                    if (this.mRemote.transact(1, data, reply, 0) || CSscannerCallback.Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(TRANSACTION_getResults, data, reply, 0) || CSscannerCallback.Stub.getDefaultImpl() == null) {
                         reply.readException();
                     } else {
                         CSscannerCallback.Stub.getDefaultImpl().getResults(result);
@@ -75,7 +75,7 @@ public interface CSscannerCallback extends IInterface {
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             EVResult result = null;
-            if (code == 1) {
+            if (code == TRANSACTION_getResults) {
                 data.enforceInterface(DESCRIPTOR);
                 // The marker is read before the parcelable. A 0 marker yields a null result, and
                 // nothing else is read.
