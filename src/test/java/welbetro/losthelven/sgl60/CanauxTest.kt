@@ -168,7 +168,7 @@ class CanauxTest {
     shadowOf(hote.app.getSystemService(SubscriptionManager::class.java)).setActiveSubscriptionInfoList(comptes.mapIndexed { i, c ->
       ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(i + 1).setIccId(c.id).buildSubscriptionInfo() })
     val sdk = Build.VERSION.SDK_INT
-    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 29)
+    ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", Build.VERSION_CODES.Q)
     try {
       reseau("appeler", mapOf("numero" to "3600", "subId" to 2))
     } finally {
